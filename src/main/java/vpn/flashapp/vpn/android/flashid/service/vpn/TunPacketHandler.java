@@ -1,0 +1,33 @@
+package vpn.flashapp.vpn.android.flashid.service.vpn;
+
+import android.os.ParcelFileDescriptor;
+
+public class TunPacketHandler extends Thread{
+
+	private ParcelFileDescriptor m_fd;
+	
+	public TunPacketHandler(ParcelFileDescriptor fd)
+	{
+		m_fd = fd;
+	}
+			
+	@Override
+	public void run() {
+		try{
+			handleTun(m_fd.getFd());
+		}
+		catch(Exception e)
+		{
+			
+		}
+	}
+	
+	public void terminate()
+	{
+		stopServer();
+	}
+	
+	private native void handleTun(int tunFd);
+	private native void stopServer();
+		
+}
