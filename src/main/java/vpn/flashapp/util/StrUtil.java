@@ -75,10 +75,11 @@ public class StrUtil {
 	 */
 	public static String getStrSub(int length,String str){
 		String mystr = "";
-		// Strings that fit within the length, and null, return an empty string, not the original
-		// text.
+		// A string that fits is returned whole; null returns an empty string.
 		if(str != null && str.length() > length){
 			mystr = str.substring(0, length)+"...";
+		}else if(str != null){
+			mystr = str;
 		}
 		
 		return mystr;

@@ -58,7 +58,7 @@ class TcpProxyBuffer {
 
 	
 	
-	private ByteBuffer buffer = ByteBuffer.allocateDirect(BUFFER_SIZE);
+	private ByteBuffer buffer = ByteBuffer.allocate(BUFFER_SIZE);
 	private ByteBuffer newHeaderBuffer = ByteBuffer
 			.allocateDirect(BUFFER_SIZE + URL_SIZE);
 	private CharBuffer charInputBuffer;
