@@ -17,13 +17,13 @@ public class FileUtils {
 
         // Clearing the permission for everyone first, then restoring the old value for the owner
         // only, leaves access for the owner alone.
-        file.setReadable(false);
+        file.setReadable(false, false);
         file.setReadable(read, true);
 
-        file.setWritable(false);
+        file.setWritable(false, false);
         file.setWritable(write, true);
 
-        file.setExecutable(false);
+        file.setExecutable(false, false);
         file.setExecutable(execute, true);
 
     }
