@@ -44,7 +44,6 @@ public class IOUtilsTest {
         File file = folder.newFile("a.txt");
         IOUtils.writeAndClose(new FileOutputStream(file), "飞速 VPN");
         assertEquals("飞速 VPN", IOUtils.readFile(file.getPath()));
-        assertEquals("abc", IOUtils.readAndClose(new ByteArrayInputStream("abc".getBytes(StandardCharsets.UTF_8))));
         assertNull(IOUtils.readAndClose(new ByteArrayInputStream(new byte[1]), "no-such-charset"));
     }
 

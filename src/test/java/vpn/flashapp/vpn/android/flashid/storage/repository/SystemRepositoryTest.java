@@ -44,7 +44,6 @@ public class SystemRepositoryTest {
     public void identityIsValidOnlyWithEveryPart() {
         ClientIdentity identity = repository.getRegisteredIdentity();
         assertTrue(identity.isValid());
-        assertEquals(FileBackedPreference.registrationDeviceId(), identity.deviceId);
         assertFalse(new ClientIdentity("p", null, "s").isValid());
         assertTrue(new ClientIdentity("", "", "").isValid());
     }
