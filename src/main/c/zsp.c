@@ -29,7 +29,7 @@ static volatile int udp_stop;
 /* ((uint64_t) ip << 32) | port of each app connection, by the app's source port */
 static uint64_t tcp_table[65536];
 /* tun thread -> udp thread: whole IPv4/UDP packets */
-static int udp_pair[2] = { -1, -1 };
+static int udp_pair[2];
 
 struct udp_session {
 	int sock;
@@ -113,6 +113,14 @@ static void nat_tcp(int tun, uint8_t *pkt, size_t len)
 	write(tun, pkt, len);
 }
 
+/* Made once, before either handler thread can run. */
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
+{
+	if (socketpair(AF_UNIX, SOCK_DGRAM, 0, udp_pair) < 0)
+		return JNI_ERR;
+	return JNI_VERSION_1_6;
+}
+
 JNIEXPORT jlong JNICALL Java_vpn_flashapp_vpn_android_flashid_service_vpn_TcpSocketCache_getCacheEntry(
 		JNIEnv *env, jclass cls, jint key)
 {
@@ -127,8 +135,6 @@ JNIEXPORT void JNICALL Java_vpn_flashapp_vpn_android_flashid_service_vpn_TunPack
 	ssize_t n;
 
 	tun_stop = 0;
-	if (udp_pair[0] < 0 && socketpair(AF_UNIX, SOCK_DGRAM, 0, udp_pair) < 0)
-		return;
 	while (!tun_stop) {
 		pfd.fd = tun;
 		pfd.events = POLLIN;
@@ -156,14 +162,11 @@ JNIEXPORT void JNICALL Java_vpn_flashapp_vpn_android_flashid_service_vpn_TunPack
 	tun_stop = 1;
 }
 
-static int protect_socket(JNIEnv *env, jclass service, jmethodID protect, int sock)
+static void protect_socket(JNIEnv *env, jclass service, jmethodID protect, int sock)
 {
-	jboolean ok = (*env)->CallStaticBooleanMethod(env, service, protect, (jint) sock);
-	if ((*env)->ExceptionCheck(env)) {
+	(*env)->CallStaticBooleanMethod(env, service, protect, (jint) sock);
+	if ((*env)->ExceptionCheck(env))
 		(*env)->ExceptionClear(env);
-		return 0;
-	}
-	return ok == JNI_TRUE;
 }
 
 /* Sends the payload of one tun packet from the session socket for its (sport, ip, port). */
@@ -262,8 +265,6 @@ JNIEXPORT void JNICALL Java_vpn_flashapp_vpn_android_flashid_service_vpn_UdpHook
 		return;
 	protect = (*env)->GetStaticMethodID(env, service, "protectSocket", "(I)Z");
 	if (protect == NULL)
-		return;
-	if (udp_pair[0] < 0 && socketpair(AF_UNIX, SOCK_DGRAM, 0, udp_pair) < 0)
 		return;
 	for (i = 0; i < UDP_MAX_SESSIONS; i++)
 		sessions[i].sock = -1;

@@ -35,19 +35,19 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected VpnService.Builder setMtu(int mtu) {
-        linkCommands.add(new String[] {"link", "set", "dev", TUN, "mtu", String.valueOf(mtu)});
+        linkCommands.add(new String[] {"ip", "link", "set", "dev", TUN, "mtu", String.valueOf(mtu)});
         return realBuilder;
     }
 
     @Implementation
     protected VpnService.Builder addAddress(String address, int prefixLength) {
-        linkCommands.add(new String[] {"addr", "add", address + "/" + prefixLength, "dev", TUN});
+        linkCommands.add(new String[] {"ip", "addr", "add", address + "/" + prefixLength, "dev", TUN});
         return realBuilder;
     }
 
     @Implementation
     protected VpnService.Builder addRoute(String address, int prefixLength) {
-        routeCommands.add(new String[] {"route", "add", address + "/" + prefixLength, "dev", TUN});
+        routeCommands.add(new String[] {"ip", "route", "add", address + "/" + prefixLength, "dev", TUN});
         return realBuilder;
     }
 
@@ -61,12 +61,10 @@ public class ShadowVpnServiceBuilder {
                 return null;
             }
             List<String[]> commands = new ArrayList<>(linkCommands);
-            commands.add(new String[] {"link", "set", "dev", TUN, "up"});
+            commands.add(new String[] {"ip", "link", "set", "dev", TUN, "up"});
             commands.addAll(routeCommands);
             for (String[] command : commands) {
-                List<String> line = new ArrayList<>(List.of("ip"));
-                line.addAll(List.of(command));
-                if (new ProcessBuilder(line).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                if (new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD)
                         .redirectError(ProcessBuilder.Redirect.INHERIT).start().waitFor() != 0) {
                     tun.close();
                     return null;
