@@ -132,7 +132,7 @@ public class VpnEndToEndTest {
 
     @Test
     public void imageRequestGoesThroughTheCompressionProxy() throws Exception {
-        String answer = exchange(80, "GET /a.png HTTP/1.1\r\nHost: " + FAR_HOST + "\r\n\r\n");
+        String answer = exchange(80, "GET /a.png HTTP/1.1\r\nHost: wan.flashwan\r\n\r\n");
         assertTrue(answer, answer.contains("Via:"));
         assertTrue(answer, answer.contains("GET /a.png HTTP/1."));
         assertTrue(answer, answer.contains("Fapp-DeviceId: " + USER_ID + "\r\n"));
