@@ -60,7 +60,7 @@ public class PacketLogger {
 		Date d = new Date();
 		try {
 			writeInt((int)(d.getTime() / 1000L));
-			writeInt((int)(d.getTime() % 1000));
+			writeInt((int)(d.getTime() % 1000 * 1000));
 			writeInt(packet.length + VIRTUAL_ETHERNET_HEADER.length);
 			writeInt(packet.length + VIRTUAL_ETHERNET_HEADER.length);
 			if(!isBad)
@@ -69,6 +69,7 @@ public class PacketLogger {
 				pcapFile.write(packet);
 			} else {
 				pcapFile.write(VIRTUAL_ETHERNET_HEADER_BAD);
+				pcapFile.write(packet);
 			}
 			pcapFile.flush();
 		} catch (Exception e) {
