@@ -228,13 +228,10 @@ public class HttpProxySessionHandler implements TcpProxySessionListener {
 				int urlAndHostEnd = headersMatcher.end();
 
 				// We copy the bytes up to the start of the URI
-				copyFromInputs(sources, outputBuffer, urlBegin);
-				copiedLength += urlBegin;
+				copyFromInputs(sources, outputBuffer, urlBegin - copiedLength);
+				copiedLength = urlBegin;
 
-				String urlAndHost = BufferUtils.toString(httpHeaderByteBuffer, 0,
-						urlAndHostEnd);
-
-				if (urlAndHost.indexOf("http://") < 0) {
+				if (headersMatcher.group(1).indexOf("http://") < 0) {
 					// Now we add the prefix to the URL (making it an absolute
 					// http://example.com/page URL)
 					outputBuffer.put(PROXY_PREFIX);
@@ -272,11 +269,7 @@ public class HttpProxySessionHandler implements TcpProxySessionListener {
 			// the next TCPproxy exchange
 			int reservedBufferSize = charInputBuffer.limit() - reservedBegin;
 
-			if (reservedBuffer.capacity() < reservedBufferSize) {
-				reservedBuffer = ByteBuffer.allocate(reservedBufferSize);
-			}
-
-			reservedBuffer.clear();
+			reservedBuffer = ByteBuffer.allocate(reservedBufferSize);
 			copyFromInputs(sources, reservedBuffer, reservedBufferSize);
 			reservedBuffer.flip();
 		}
@@ -356,19 +349,18 @@ public class HttpProxySessionHandler implements TcpProxySessionListener {
 				charInputBuffer = CharBuffer.allocate(totalLength);
 			}
 			
-		} else {
-			reservedBuffer.mark();
-			cResult = decoder.decode(reservedBuffer, charInputBuffer, true);
-			reservedBuffer.reset();
-			decodeResult = (cResult == CoderResult.UNDERFLOW); // return true if
-																// the buffer
-																// is fully
-																// decoded
-			if (!decodeResult) {
-				throw new BufferOverflowException("Couldn't decode the reservedBuffer (reservedSize="
-						+ reservedBuffer.remaining() + " ,charInputSize="
-						+ charInputBuffer.remaining() + ")");
-			}
+		}
+		reservedBuffer.mark();
+		cResult = decoder.decode(reservedBuffer, charInputBuffer, true);
+		reservedBuffer.reset();
+		decodeResult = (cResult == CoderResult.UNDERFLOW); // return true if
+															// the buffer
+															// is fully
+															// decoded
+		if (!decodeResult) {
+			throw new BufferOverflowException("Couldn't decode the reservedBuffer (reservedSize="
+					+ reservedBuffer.remaining() + " ,charInputSize="
+					+ charInputBuffer.remaining() + ")");
 		}
 		cResult = decoder.decode(inputByteBuffer, charInputBuffer, true);
 		inputByteBuffer.reset();
@@ -479,12 +471,13 @@ public class HttpProxySessionHandler implements TcpProxySessionListener {
 				proxified = proxifyHttpHeaders(outGoingByteBuffer);
 
 				// Either the buffer is restored to its original window, or, when rewritten,
-				// outputBuffer is returned in its place with a new limit.
+				// outputBuffer is returned in its place from 0 with a new limit.
 				outGoingByteBuffer.limit(limit).reset();
 				if (proxified) {
 					outputBuffer.flip();
 					outGoingByteBuffer = outputBuffer;
 					limit = outputBuffer.limit();
+					startPosition = 0;
 				} else if (isFirstBulk) {
 					// On the first bulk we set the position of the next
 					// reading to 0

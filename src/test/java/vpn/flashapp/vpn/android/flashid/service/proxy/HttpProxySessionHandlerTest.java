@@ -54,6 +54,43 @@ public class HttpProxySessionHandlerTest {
     }
 
     @Test
+    public void rewritesPipelinedSplitAndOffsetRequests() throws Exception {
+        String added = "Fapp-DeviceId: user-1\r\nFapp: v1.0\r\n";
+        assertEquals("GET http://a.example/1.png HTTP/1.1\r\nHost: a.example\r\n" + added
+                + "\r\nHEAD http://b.example:8080/2.gif HTTP/1.0\r\nHost: b.example:8080\r\n" + added + "\r\n",
+                bulk(proxied(), "GET /1.png HTTP/1.1\r\nHost: a.example\r\n\r\n"
+                        + "HEAD /2.gif HTTP/1.0\r\nHost: b.example:8080\r\n\r\n", 0));
+        assertEquals("GET http://d.example/r.gif HTTP/1.1\r\nReferer: http://ref.example/page\r\nHost: d.example\r\n"
+                + added + "\r\n",
+                bulk(proxied(), "GET /r.gif HTTP/1.1\r\nReferer: http://ref.example/page\r\nHost: d.example\r\n\r\n", 0));
+        assertEquals("GET http://h.example/o.jpg HTTP/1.1\r\nHost: h.example\r\n" + added + "\r\n",
+                bulk(proxied(), "12345GET /o.jpg HTTP/1.1\r\nHost: h.example\r\n\r\n", 5));
+
+        // Requests split across bulks on one session; the last one outgrows the decoded text.
+        HttpProxySessionHandler session = proxied();
+        String pad = "X-Pad: " + "p".repeat(8200) + "\r\n";
+        for (String[] halves : new String[][] {{"one.png", "f.example", ""}, {"two.png", "g.example", ""},
+                {"big.gif", "k.example", pad}}) {
+            assertEquals("", bulk(session, "GET /" + halves[0] + " HTTP/1.1\r\nHo", 0));
+            assertEquals("GET http://" + halves[1] + "/" + halves[0] + " HTTP/1.1\r\nHost: " + halves[1] + "\r\n"
+                    + added + halves[2] + "\r\n",
+                    bulk(session, "st: " + halves[1] + "\r\n" + halves[2] + "\r\n", 0));
+        }
+    }
+
+    private HttpProxySessionHandler proxied() {
+        HttpProxySessionHandler session = HttpProxySessionHandler.getInstance(new SystemRepository(), null, "app", "s");
+        session.onNewConnection("s1", new InetSocketAddress("93.184.216.34", 80), null, ByteBuffer.allocate(64));
+        return session;
+    }
+
+    private static String bulk(HttpProxySessionHandler session, String text, int position) {
+        ByteBuffer in = ByteBuffer.wrap(text.getBytes(StandardCharsets.ISO_8859_1));
+        in.position(position);
+        return StandardCharsets.ISO_8859_1.decode(session.onOutgoingBulk(in)).toString();
+    }
+
+    @Test
     public void otherPortsExcludedAddressesAndWifiPassThrough() throws Exception {
         InetSocketAddress https = new InetSocketAddress("93.184.216.34", 443);
         assertSame(https, handler.onNewConnection("s1", https, null, ByteBuffer.allocate(64)));
