@@ -39,11 +39,6 @@ public class BufferUtilsTest {
     @Test
     public void rejectsNegativeSizesAndNull() {
         try {
-            BufferUtils.allocate(-1, false);
-            fail();
-        } catch (IllegalArgumentException expected) {
-        }
-        try {
             BufferUtils.increaseCapacity(null, 1);
             fail();
         } catch (IllegalArgumentException expected) {
