@@ -195,7 +195,7 @@ public class HttpProxySessionHandler implements TcpProxySessionListener {
 		// Init Buffers
 		charInputBuffer = CharBuffer.allocate(8 * 1024);
 		outputBuffer = ByteBuffer.allocate(16 * 1024);
-		// Zero-capacity start; proxifyHttpHeaders grows it only when a request is split across
+		// Zero-capacity start; proxifyHttpHeaders replaces it only when a request is split across
 		// bulks.
 		reservedBuffer = ByteBuffer.allocate(0);
 		shouldProxy = true; // We are proxying this session
