@@ -23,7 +23,6 @@ import vpn.flashapp.app.VpnApplication;
 import vpn.flashapp.vpn.android.common.utils.PrefixRepo;
 import vpn.flashapp.vpn.android.flashid.service.vpn.LocalVpnService;
 import vpn.flashapp.vpn.android.flashid.storage.repository.SystemRepository;
-import vpn.flashapp.vpn.android.flashid.utils.BufferUtils;
 import vpn.flashapp.vpn.android.flashid.utils.LogUtils;
 
 /**
