@@ -11,7 +11,7 @@ import java.net.Socket;
 
 /**
  * Stand-in for VpnService.protect on a phone: marks the socket with SO_MARK 0x100, which the test
- * network (stubs/netns/java) routes out by veth0 instead of into the VPN.
+ * network (stubs/netns/bin/java) routes out by veth0 instead of into the VPN.
  */
 @Implements(VpnService.class)
 public class ShadowProtectingVpnService extends ShadowVpnService {
