@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Stand-in for the far side of the internet, run by the tests in the namespace flashwan:
 HTTP on 198.18.0.2:80 answers with the request line and headers it received as its body, then
-closes; 198.18.0.2:7 echoes TCP; 198.18.0.2:5353 echoes UDP. Prints "ready" once it listens."""
+closes; 198.18.0.2:7 echoes TCP; 198.18.0.2:25 sends "hello" first, then echoes;
+198.18.0.2:5353 echoes UDP. Prints "ready" once it listens."""
 import socketserver
 import threading
 
@@ -27,6 +28,12 @@ class TcpEcho(socketserver.BaseRequestHandler):
             self.request.sendall(data)
 
 
+class Greeting(TcpEcho):
+    def handle(self):
+        self.request.sendall(b"hello\r\n")
+        TcpEcho.handle(self)
+
+
 class UdpEcho(socketserver.BaseRequestHandler):
     def handle(self):
         data, sock = self.request
@@ -36,6 +43,7 @@ class UdpEcho(socketserver.BaseRequestHandler):
 socketserver.ThreadingTCPServer.allow_reuse_address = True
 servers = [socketserver.ThreadingTCPServer(("198.18.0.2", 80), HeadEcho),
            socketserver.ThreadingTCPServer(("198.18.0.2", 7), TcpEcho),
+           socketserver.ThreadingTCPServer(("198.18.0.2", 25), Greeting),
            socketserver.UDPServer(("198.18.0.2", 5353), UdpEcho)]
 for server in servers:
     threading.Thread(target=server.serve_forever, daemon=True).start()

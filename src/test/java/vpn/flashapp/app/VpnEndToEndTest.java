@@ -127,6 +127,12 @@ public class VpnEndToEndTest {
                 n += socket.getInputStream().read(back, n, back.length - n);
             }
             assertArrayEquals(sent, back);
+            // An app that resets its connection ends the far one too.
+            socket.setSoLinger(true, 0);
+        }
+        await(() -> run("sh", "-c", "ip netns exec flashwan ss -Htn state established '( sport = :7 )' | grep -q .") != 0);
+        try (Socket socket = connect(25)) {
+            assertEquals("hello", new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine());
         }
     }
 

@@ -249,7 +249,13 @@ public class HttpProxySessionHandler implements TcpProxySessionListener {
 			}
 
 		} catch (Exception ex) {
-			return false;
+			// The held-back bytes and this bulk then go out unchanged, in their order.
+			outputBuffer.clear();
+			reservedBuffer.rewind();
+			httpHeaderByteBuffer.reset();
+			copyFromInputs(sources, outputBuffer, charInputBuffer.limit());
+			reservedBuffer = ByteBuffer.allocate(0);
+			return true;
 		}
 
 		// Check if there is another request within this packet (e.g. in
@@ -319,8 +325,11 @@ public class HttpProxySessionHandler implements TcpProxySessionListener {
 					current.remaining());
 			input_limit = current.limit();
 			current.limit(current.position() + input_remain_length);
-			targetBuffer.put(current);
-			current.limit(input_limit);
+			try {
+				targetBuffer.put(current);
+			} finally {
+				current.limit(input_limit);
+			}
 			totalCopyLength -= input_remain_length;
 			copylength += input_remain_length;
 		}
@@ -500,6 +509,12 @@ public class HttpProxySessionHandler implements TcpProxySessionListener {
 				VpnApplication.logFileUtils.logContent("HttpProxySessionHandler onOutgoingBulk err "+ex.getMessage());
 			}catch (Exception e){
 
+			}
+			// A bulk that cannot be decoded goes out unchanged, after the held-back bytes.
+			if (reservedBuffer.hasRemaining()) {
+				ByteBuffer joined = ByteBuffer.allocate(reservedBuffer.remaining() + outGoingByteBuffer.remaining());
+				joined.put(reservedBuffer).put(outGoingByteBuffer).flip();
+				outGoingByteBuffer = joined;
 			}
 		}
 		return outGoingByteBuffer;

@@ -382,7 +382,7 @@ class TcpProxyBuffer {
 			throws IOException {
 		if (checkHeader && outbuf == null && httpHeader) {
 			prepareWriteBuffer();
-		} else {
+		} else if (outbuf == null) {
 			outbuf = buffer;
 		}
 		writeLength += writeBuffer(channel);

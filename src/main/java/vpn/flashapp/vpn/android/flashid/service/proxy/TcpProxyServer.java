@@ -31,7 +31,7 @@ public class TcpProxyServer extends Thread {
 
 	private Selector serverChannelSelector;
 
-	private boolean keepRunning = true;
+	private volatile boolean keepRunning = true;
 
 	/**
 	 * Weak references keep the set from holding closed sessions' channels alive. Entries whose
@@ -118,7 +118,7 @@ public class TcpProxyServer extends Thread {
 	 * Each session is given the proxy address and canProxy values current at accept time, so later
 	 * refreshes do not affect existing sessions.
 	 */
-	private void accept(SelectionKey key) throws Exception {
+	private synchronized void accept(SelectionKey key) throws Exception {
 		SocketChannel tcpServerAccept = serverSocketChannel.accept();
 		tcpServerAccept.configureBlocking(false);
 		WeakReference<SocketChannel> weakReference = new WeakReference<SocketChannel>(tcpServerAccept);
@@ -246,7 +246,7 @@ public class TcpProxyServer extends Thread {
 	 * closed. Waits up to 5 s for sessions to end before interrupting them. Returns true only when
 	 * a pool exists and the shutdown sequence finishes without an exception.
 	 */
-	private boolean terminateSessions() {
+	private synchronized boolean terminateSessions() {
 		safeCloseServerSocket();
 		boolean ok = false;
 		try {
@@ -302,6 +302,7 @@ public class TcpProxyServer extends Thread {
 					if (serverSocketChannel != null) {
 						serverSocketChannel.close();
 					}
+					serverChannelSelector.close();
 					serverChannelSelector = initSelector();
 					serverSocketChannel.register(serverChannelSelector,
 							SelectionKey.OP_ACCEPT);
@@ -309,7 +310,7 @@ public class TcpProxyServer extends Thread {
 				process();
 			}
 		} catch (Exception e) {
-			if (!keepRunning) {
+			if (keepRunning) {
 				terminateSessions();
 			}
 			e.printStackTrace();

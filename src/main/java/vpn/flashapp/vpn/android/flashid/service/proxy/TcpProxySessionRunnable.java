@@ -167,9 +167,10 @@ public class TcpProxySessionRunnable implements Runnable {
 		if (serverBuffer.isReadyToWrite()) {
 			try {
 				// An IOException leaves bytesRead at 0, so no server connection is attempted for
-				// that read.
+				// that read, and ends reading from the client.
 				bytesRead = serverBuffer.readFrom(clientChannel, targetPort, canProxy);
 			} catch (IOException e) {
+				serverBuffer.setKeepReading(false);
 				if (debug) {
 					e.printStackTrace();
 				}
@@ -372,9 +373,9 @@ public class TcpProxySessionRunnable implements Runnable {
 			// 注册回调
 			if (clientChannel != null) {
 				clientChannel.configureBlocking(false);
-				// Only reads are wanted at first; reRegister() widens the interest set once a
-				// buffer holds data.
-				clientChannel.register(selector, SelectionKey.OP_READ, this);
+				// Only reads are wanted at first, on both channels, since either side may send
+				// first; reRegister() widens the interest set once a buffer holds data.
+				reRegister();
 			}
 		} catch (Exception e) {
 			destroy();

@@ -78,6 +78,18 @@ public class HttpProxySessionHandlerTest {
         }
     }
 
+    @Test
+    public void bulkThatCannotBeRewrittenGoesOutAfterTheHeldBackBytes() throws Exception {
+        String half = "GET /x.png HTTP/1.1\r\nHo";
+        // Too long to decode, then short enough to decode but too long once rewritten.
+        for (String rest : new String[] {"st: h\r\n\r\n" + "b".repeat(16 * 1024),
+                "st: h\r\n\r\n" + "GET /i.png HTTP/1.1\r\nHost: h\r\n\r\n".repeat(400)}) {
+            HttpProxySessionHandler session = proxied();
+            assertEquals("", bulk(session, half, 0));
+            assertEquals(half + rest, bulk(session, rest, 0));
+        }
+    }
+
     private HttpProxySessionHandler proxied() {
         HttpProxySessionHandler session = HttpProxySessionHandler.getInstance(new SystemRepository(), null, "app", "s");
         session.onNewConnection("s1", new InetSocketAddress("93.184.216.34", 80), null, ByteBuffer.allocate(64));
