@@ -3,6 +3,7 @@ package vpn.flashapp.util;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -16,13 +17,15 @@ public class DateUtils {
 	 * Cache of formatters keyed by pattern string, all in the GMT zone; each formatter is shared
 	 * by every caller using that pattern.
 	 */
-	private static Map<String, SimpleDateFormat> gmtFormatMap = new HashMap<String, SimpleDateFormat>();
+	private static Map<String, SimpleDateFormat> gmtFormatMap = Collections
+			.synchronizedMap(new HashMap<String, SimpleDateFormat>());
 
 	/**
 	 * Same cache as gmtFormatMap but every formatter is set to GMT+8, so one pattern can exist in
 	 * both maps with different results.
 	 */
-	private static Map<String, SimpleDateFormat> chinaFormatMap = new HashMap<String, SimpleDateFormat>();
+	private static Map<String, SimpleDateFormat> chinaFormatMap = Collections
+			.synchronizedMap(new HashMap<String, SimpleDateFormat>());
 
 	/**
 	 * 解析GMT时间

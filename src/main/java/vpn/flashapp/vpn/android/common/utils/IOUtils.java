@@ -114,13 +114,14 @@ public class IOUtils {
   }
   
   public static void writeAndClose(OutputStream os, String content, String encoding) throws IOException {
-    // If creating the writer fails, the raw stream is still closed. Otherwise closing the writer
-    // flushes it and closes os.
+    // If creating the writer fails, the raw stream is still closed. Otherwise the writer is flushed,
+    // so a failed write throws, and closing it closes os.
     Closeable writer = os;
     try {
       OutputStreamWriter osw = new OutputStreamWriter(os, encoding);
       writer = osw;
       osw.write(content);
+      osw.flush();
     } finally {
       close(writer);
     }

@@ -14,10 +14,11 @@ public class LogUtils {
 
     public static boolean debug = false;
 
-    private SimpleDateFormat format = new SimpleDateFormat("hh:mm:ss:SSS");
+    private SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss:SSS");
     private ConcurrentLinkedQueue<String> logQueue = new ConcurrentLinkedQueue<String>();
     private FileOutputStream out = null;
     private Thread writeFileThread = null;
+    private LogFile logFile = null;
 
     public static void err(String tag, String msg) {
         if (LogUtils.debug) {
@@ -51,7 +52,8 @@ public class LogUtils {
                 out = new FileOutputStream(file, true);
             }
             if (writeFileThread == null) {
-                writeFileThread = new Thread(new LogFile(out, logQueue));
+                logFile = new LogFile(out, logQueue);
+                writeFileThread = new Thread(logFile);
                 writeFileThread.start();
             }
         } catch (Exception e) {
@@ -61,11 +63,17 @@ public class LogUtils {
 
     public void stop() {
         try {
+            // The writer ends, then what is still queued is written before the file is closed, so
+            // that start can open it again.
+            if (writeFileThread != null) {
+                logFile.isRun = false;
+                writeFileThread.join();
+                logFile.stop();
+                writeFileThread = null;
+            }
             if (out != null) {
                 out.close();
-            }
-            if (writeFileThread != null) {
-                writeFileThread.stop();
+                out = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -82,7 +90,7 @@ public class LogUtils {
         // 输出流
         private FileOutputStream out;
         private ConcurrentLinkedQueue<String> queue;
-        private boolean isRun = true;
+        private volatile boolean isRun = true;
 
         public LogFile(FileOutputStream out,
                        ConcurrentLinkedQueue<String> queue) {
@@ -92,9 +100,9 @@ public class LogUtils {
 
         @Override
         public void run() {
-            // Writes at most one queued entry per 100 ms pass.
+            // Writes every queued entry on each 100 ms pass.
             while (isRun) {
-                if (!queue.isEmpty()) {
+                while (!queue.isEmpty()) {
                     try {
                         out.write(queue.poll().getBytes());
                     } catch (IOException e) {
@@ -112,10 +120,10 @@ public class LogUtils {
         }
 
         public void stop() {
-            // Writes only one remaining entry, not the whole queue.
+            // Writes every remaining entry.
             this.isRun = false;
 
-            if (!queue.isEmpty() && out != null) {
+            while (!queue.isEmpty() && out != null) {
                 try {
                     out.write(queue.poll().getBytes());
                     out.flush();
@@ -151,7 +159,10 @@ public class LogUtils {
                 e.printStackTrace();
             }
             // Each entry ends with "\n\r".
-            queue.add(format.format(new Date()) + "------" + contents + "\n\r");
+            // The format is shared by all records, so it is used by one at a time.
+            synchronized (format) {
+                queue.add(format.format(new Date()) + "------" + contents + "\n\r");
+            }
         }
     }
 }

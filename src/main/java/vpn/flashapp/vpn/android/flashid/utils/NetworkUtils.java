@@ -73,7 +73,7 @@ public class NetworkUtils {
         // 获取代表联网状态的NetWorkInfo对象
         NetworkInfo info = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         // Only checks the mobile network type, not Wi-Fi.
-        return info.isConnected();
+        return info != null && info.isConnected();
 
     }
 
@@ -104,8 +104,14 @@ public class NetworkUtils {
                 outChannel = null;
             }
         } catch (Exception e) {
-            // Any failure, including a null address or service instance, gives null rather than
-            // throwing.
+            // Any failure, including a null address or service instance, closes the channel and
+            // gives null rather than throwing.
+            if (outChannel != null) {
+                try {
+                    outChannel.close();
+                } catch (IOException ignored) {
+                }
+            }
             outChannel = null;
         }
 

@@ -30,7 +30,16 @@ public class LogUtilsTest {
         }
         assertTrue(text, text.matches("(?s)(\\d\\d:\\d\\d:\\d\\d:\\d{3}------(first|second) line\n\r){2}"));
 
+        // Entries still queued when the log stops are written out.
+        for (int i = 0; i < 20; i++) {
+            VpnApplication.logFileUtils.logContent("pending " + i);
+        }
+        Thread.sleep(300);
         VpnApplication.logFileUtils.stop();
+        text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        for (int i = 0; i < 20; i++) {
+            assertTrue(text, text.contains("------pending " + i + "\n\r"));
+        }
         VpnApplication.logFileUtils.logContent("after stop");
         Thread.sleep(400);
         assertFalse(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("after stop"));
