@@ -40,6 +40,7 @@ import java.util.function.BooleanSupplier;
 
 import vpn.flashapp.R;
 import vpn.flashapp.vpn.android.flashid.service.vpn.LocalVpnService;
+import vpn.flashapp.vpn.android.flashid.service.vpn.TunPacketHandler;
 
 /**
  * Jobs 1-4: the VPN started from the launcher activity, with the far side of the test network
@@ -108,6 +109,18 @@ public class VpnEndToEndTest {
         File log = new File(Environment.getExternalStorageDirectory(), ".ValviZo/Vpn/VpnLog.txt");
         await(() -> read(log).contains("vpn is start!"));
 
+        // The watchdog starts the threads again when the tun handler dies.
+        TunPacketHandler tun = tunPacketHandler();
+        tun.terminate();
+        await(() -> tunPacketHandler() != null && tunPacketHandler() != tun);
+        await(() -> {
+            try {
+                return exchange(80, "GET /again.html HTTP/1.1\r\nHost: " + FAR_HOST + "\r\n\r\n").contains("/again.html");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+
         stopVpn();
         assertEquals(activity.getString(R.string.vpn_start), button.getText().toString());
         await(() -> read(log).contains("vpn is stop!"));
@@ -155,6 +168,11 @@ public class VpnEndToEndTest {
             socket.receive(back);
             assertEquals("udp datagram", new String(back.getData(), 0, back.getLength(), StandardCharsets.US_ASCII));
         }
+    }
+
+    private static TunPacketHandler tunPacketHandler() {
+        return (TunPacketHandler) Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread instanceof TunPacketHandler && thread.isAlive()).findFirst().orElse(null);
     }
 
     private static Socket connect(int port) throws Exception {

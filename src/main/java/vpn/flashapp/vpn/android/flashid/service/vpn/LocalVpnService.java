@@ -355,7 +355,7 @@ public class LocalVpnService extends VpnService {
                 onStartVpn();
             } else if ("VPN_STOP".equals(action)) {
                 disconnect();
-            } else if (!"UPDATE_NOTIFICATION_ACTION".equals(action)) {
+            } else if ("UPDATE_NOTIFICATION_ACTION".equals(action)) {
                 new ConnectionDecisions().updateApprovalNotificationState();
             }
             return super.onStartCommand(intent, flags, startId);

@@ -1,8 +1,8 @@
 package vpn.flashapp.vpn.android.flashid.service.vpn;
 
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
 
 public class TcpSocketCache {
 	private int key;
@@ -28,12 +28,12 @@ public class TcpSocketCache {
 		}
 	}
 
-	// Converts the int form of an IPv4 address into an InetAddress; null if it can't be converted.
+	// Converts the int form of an IPv4 address into an InetAddress.
 	private static InetAddress ipIntToAddress(int ipInt) 
 	{
 		InetAddress inet_ip = null;
 		try {
-			inet_ip = InetAddress.getByAddress(BigInteger.valueOf(ipInt).toByteArray());
+			inet_ip = InetAddress.getByAddress(ByteBuffer.allocate(4).putInt(ipInt).array());
 		} catch (UnknownHostException e) { }
 		return inet_ip;
 	}

@@ -18,7 +18,7 @@ public class TunPacketHandler extends Thread{
 		}
 		catch(Exception e)
 		{
-			
+			e.printStackTrace();
 		}
 	}
 	

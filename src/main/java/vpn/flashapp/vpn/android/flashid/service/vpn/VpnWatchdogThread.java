@@ -69,7 +69,7 @@ public class VpnWatchdogThread extends Thread {
 			if ((udpHookHandler == null) || !udpHookHandler.isAlive()) {
 				LogUtils.debug("vpnwatchdog", "UdpHookHandler has died! Restarting it...");
 				if (udpHookHandler != null) {
-					udpHookHandler.stop();
+					udpHookHandler.terminate();
 				}
 
 				udpHookHandler = new UdpHookHandler(fd);
@@ -92,6 +92,7 @@ public class VpnWatchdogThread extends Thread {
 			try {
 				Thread.sleep(5000);
 			} catch (InterruptedException e) {
+				interrupt();
 			}
 		}
 	}
@@ -181,6 +182,10 @@ public class VpnWatchdogThread extends Thread {
 				tunPacketHandler.interrupt();
 			}
 		}
+		// startThreads starts only the threads whose fields are null.
+		tcpProxyServer = null;
+		udpHookHandler = null;
+		tunPacketHandler = null;
 	}
 
 	private boolean startThreads() {
@@ -243,7 +248,7 @@ public class VpnWatchdogThread extends Thread {
 				LogUtils.debug("vpnWatchDog", "Threads are up. Beginning watch..");
 				isUP = true;
 			}
-			while (isUP && !interrupted()) {
+			while (isUP && !interrupted() && stopSignal.getCount() > 0) {
 				try {
 					checkThreads();
 
@@ -264,6 +269,7 @@ public class VpnWatchdogThread extends Thread {
 
 	private class TooManyChecksFailedException extends IOException {
 		public TooManyChecksFailedException(String detailMessage) {
+			super(detailMessage);
 		}
 	}
 
