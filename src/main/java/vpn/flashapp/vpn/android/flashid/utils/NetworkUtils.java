@@ -12,6 +12,7 @@ import java.net.NetworkInterface;
 import java.nio.channels.SocketChannel;
 import java.util.Enumeration;
 
+import vpn.flashapp.vpn.android.common.utils.IOUtils;
 import vpn.flashapp.vpn.android.flashid.service.vpn.LocalVpnService;
 
 public class NetworkUtils {
@@ -106,12 +107,7 @@ public class NetworkUtils {
         } catch (Exception e) {
             // Any failure, including a null address or service instance, closes the channel and
             // gives null rather than throwing.
-            if (outChannel != null) {
-                try {
-                    outChannel.close();
-                } catch (IOException ignored) {
-                }
-            }
+            IOUtils.close(outChannel);
             outChannel = null;
         }
 

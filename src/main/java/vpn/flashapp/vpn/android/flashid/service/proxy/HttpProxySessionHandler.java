@@ -249,13 +249,10 @@ public class HttpProxySessionHandler implements TcpProxySessionListener {
 			}
 
 		} catch (Exception ex) {
-			// The held-back bytes and this bulk then go out unchanged, in their order.
-			outputBuffer.clear();
+			// Both sources are rewound for onOutgoingBulk, which sends them unchanged.
 			reservedBuffer.rewind();
 			httpHeaderByteBuffer.reset();
-			copyFromInputs(sources, outputBuffer, charInputBuffer.limit());
-			reservedBuffer = ByteBuffer.allocate(0);
-			return true;
+			throw ex;
 		}
 
 		// Check if there is another request within this packet (e.g. in
@@ -510,7 +507,8 @@ public class HttpProxySessionHandler implements TcpProxySessionListener {
 			}catch (Exception e){
 
 			}
-			// A bulk that cannot be decoded goes out unchanged, after the held-back bytes.
+			// A bulk that cannot be decoded or rewritten goes out unchanged, after the held-back
+			// bytes.
 			if (reservedBuffer.hasRemaining()) {
 				ByteBuffer joined = ByteBuffer.allocate(reservedBuffer.remaining() + outGoingByteBuffer.remaining());
 				joined.put(reservedBuffer).put(outGoingByteBuffer).flip();
