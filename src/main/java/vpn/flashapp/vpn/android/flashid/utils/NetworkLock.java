@@ -8,9 +8,9 @@ import java.util.Calendar;
 public class NetworkLock {
 
     // 开始时间
-    private long bMsOfDay = 0;
+    private long bSecondOfDay = 0;
     // 结束时间
-    private long eMsOfDay = 0;
+    private long eSecondOfDay = 0;
     // 是否延时
     private boolean isTwoDay = false;
     // 是否打开锁定
@@ -45,16 +45,13 @@ public class NetworkLock {
      */
     public void setLockTime(int bHour, int bMinute, int eHour, int eMinute,
                             int cycle) {
-        // Despite the "Ms" name, values are seconds since midnight: 22:30 gives (22*60+30)*60 =
-        // 81000.
-        long bMsOfD = (bHour * 60 + bMinute) * 60;
+        // Values are seconds since midnight: 22:30 gives (22*60+30)*60 = 81000.
         try {
-            bMsOfDay = bMsOfD;
-            long emsOfD = (eHour * 60 + eMinute) * 60;
-            eMsOfDay = emsOfD;
+            bSecondOfDay = (bHour * 60 + bMinute) * 60;
+            eSecondOfDay = (eHour * 60 + eMinute) * 60;
             // An end at or before the start means the window wraps past midnight, e.g. 22:00 to
             // 06:00; equal times also count as wrapping.
-            if (eMsOfDay <= bMsOfDay) {
+            if (eSecondOfDay <= bSecondOfDay) {
                 isTwoDay = true;
             } else {
                 isTwoDay = false;
@@ -93,100 +90,101 @@ public class NetworkLock {
         }
 
         Calendar cdate = Calendar.getInstance();
-        // Built in seconds to match bMsOfDay and eMsOfDay: 08:15:30 gives (8*60+15)*60+30 = 29730.
-        long currMsOfDay = cdate.get(Calendar.HOUR_OF_DAY) * 60;// 把小时转换成分钟
-        currMsOfDay += cdate.get(Calendar.MINUTE); // 加上分钟得到当天的时间点
-        currMsOfDay *= 60;
-        currMsOfDay += cdate.get(Calendar.SECOND);
+        // Built in seconds to match bSecondOfDay and eSecondOfDay: 08:15:30 gives
+        // (8*60+15)*60+30 = 29730.
+        long currSecondOfDay = cdate.get(Calendar.HOUR_OF_DAY) * 60;// 把小时转换成分钟
+        currSecondOfDay += cdate.get(Calendar.MINUTE); // 加上分钟得到当天的时间点
+        currSecondOfDay *= 60;
+        currSecondOfDay += cdate.get(Calendar.SECOND);
         // Calendar's DAY_OF_WEEK runs 1 (Sunday) to 7, so after subtracting 1, Sunday is 0, Monday
         // 1 and Saturday 6.
-        int currWeekOfDay = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
+        int currDayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
 
         // For a wrapping window, the part after the start belongs to the chosen day and the part
         // before the end belongs to the day after it.
         if (isTwoDay) { // 第二天才结束
             switch (cycle) {
                 case 1: // 每天
-                    if (currMsOfDay >= bMsOfDay || currMsOfDay <= eMsOfDay) {
+                    if (currSecondOfDay >= bSecondOfDay || currSecondOfDay <= eSecondOfDay) {
                         lockNet = true;
                     }
                     break;
                 // Monday locks only from the start time, and Saturday only up to the end time,
                 // carrying over the Friday night window.
                 case 2: // 工作日（周一至周五）生效
-                    if (currWeekOfDay == 1) {
-                        if (currMsOfDay >= bMsOfDay) {
+                    if (currDayOfWeek == 1) {
+                        if (currSecondOfDay >= bSecondOfDay) {
                             lockNet = true;
                         }
-                    } else if (currWeekOfDay == 6) {
-                        if (currMsOfDay <= eMsOfDay) {
+                    } else if (currDayOfWeek == 6) {
+                        if (currSecondOfDay <= eSecondOfDay) {
                             lockNet = true;
                         }
-                    } else if (currWeekOfDay > 1 && currWeekOfDay < 6
-                            && (currMsOfDay >= bMsOfDay || currMsOfDay <= eMsOfDay)) {
+                    } else if (currDayOfWeek > 1 && currDayOfWeek < 6
+                            && (currSecondOfDay >= bSecondOfDay || currSecondOfDay <= eSecondOfDay)) {
                         lockNet = true;
                     }
                     break;
                 case 3: // 在每周的星期一生效
-                    if (currWeekOfDay == 1) {
-                        if (currMsOfDay >= bMsOfDay) {
+                    if (currDayOfWeek == 1) {
+                        if (currSecondOfDay >= bSecondOfDay) {
                             lockNet = true;
                         }
-                    } else if ((currMsOfDay <= eMsOfDay) && (currWeekOfDay == 2)) {
+                    } else if ((currSecondOfDay <= eSecondOfDay) && (currDayOfWeek == 2)) {
                         lockNet = true;
                     }
                     break;
                 case 4: // 在每周的星期二生效
-                    if (currWeekOfDay == 2) {
-                        if (currMsOfDay >= bMsOfDay) {
+                    if (currDayOfWeek == 2) {
+                        if (currSecondOfDay >= bSecondOfDay) {
                             lockNet = true;
                         }
-                    } else if ((currMsOfDay <= eMsOfDay) && (currWeekOfDay == 3)) {
+                    } else if ((currSecondOfDay <= eSecondOfDay) && (currDayOfWeek == 3)) {
                         lockNet = true;
                     }
                     break;
                 case 5: // 在每周的星期三生效
-                    if (currWeekOfDay == 3) {
-                        if (currMsOfDay >= bMsOfDay) {
+                    if (currDayOfWeek == 3) {
+                        if (currSecondOfDay >= bSecondOfDay) {
                             lockNet = true;
                         }
-                    } else if ((currMsOfDay <= eMsOfDay) && (currWeekOfDay == 4)) {
+                    } else if ((currSecondOfDay <= eSecondOfDay) && (currDayOfWeek == 4)) {
                         lockNet = true;
                     }
                     break;
                 case 6: // 在每周的星期四生效
-                    if (currWeekOfDay == 4) {
-                        if (currMsOfDay >= bMsOfDay) {
+                    if (currDayOfWeek == 4) {
+                        if (currSecondOfDay >= bSecondOfDay) {
                             lockNet = true;
                         }
-                    } else if ((currMsOfDay <= eMsOfDay) && (currWeekOfDay == 5)) {
+                    } else if ((currSecondOfDay <= eSecondOfDay) && (currDayOfWeek == 5)) {
                         lockNet = true;
                     }
                     break;
                 case 7: // 在每周的星期五生效
-                    if (currWeekOfDay == 5) {
-                        if (currMsOfDay >= bMsOfDay) {
+                    if (currDayOfWeek == 5) {
+                        if (currSecondOfDay >= bSecondOfDay) {
                             lockNet = true;
                         }
-                    } else if ((currMsOfDay <= eMsOfDay) && (currWeekOfDay == 6)) {
+                    } else if ((currSecondOfDay <= eSecondOfDay) && (currDayOfWeek == 6)) {
                         lockNet = true;
                     }
                     break;
                 case 8: // 在每周的星期六生效
-                    if (currWeekOfDay == 6) {
-                        if (currMsOfDay >= bMsOfDay) {
+                    if (currDayOfWeek == 6) {
+                        if (currSecondOfDay >= bSecondOfDay) {
                             lockNet = true;
                         }
-                    } else if ((currMsOfDay <= eMsOfDay) && (currWeekOfDay == 0)) {
+                    } else if ((currSecondOfDay <= eSecondOfDay) && (currDayOfWeek == 0)) {
                         lockNet = true;
                     }
                     break;
                 case 9: // 在每周的星期日生效
-                    if (currWeekOfDay == 0) {
-                        if (currMsOfDay >= bMsOfDay) {
+                    if (currDayOfWeek == 0) {
+                        if (currSecondOfDay >= bSecondOfDay) {
                             lockNet = true;
                         }
-                    } else if ((currMsOfDay <= eMsOfDay) && (currWeekOfDay == 1)) {
+                    } else if ((currSecondOfDay <= eSecondOfDay) && (currDayOfWeek == 1)) {
                         lockNet = true;
                     }
                     break;
@@ -196,55 +194,55 @@ public class NetworkLock {
         } else { // 当天内结束
             switch (cycle) {
                 case 1: // 每天
-                    if (currMsOfDay >= bMsOfDay && currMsOfDay <= eMsOfDay) {
+                    if (currSecondOfDay >= bSecondOfDay && currSecondOfDay <= eSecondOfDay) {
                         lockNet = true;
                     }
                     break;
                 case 2: // 工作日（周一至周五）生效
-                    if (currWeekOfDay >= 1 && currWeekOfDay <= 5
-                            && currMsOfDay >= bMsOfDay && currMsOfDay <= eMsOfDay) {
+                    if (currDayOfWeek >= 1 && currDayOfWeek <= 5
+                            && currSecondOfDay >= bSecondOfDay && currSecondOfDay <= eSecondOfDay) {
                         lockNet = true;
                     }
                     break;
                 case 3: // 在每周的星期一生效
-                    if (currWeekOfDay == 1 && currMsOfDay >= bMsOfDay
-                            && currMsOfDay <= eMsOfDay) {
+                    if (currDayOfWeek == 1 && currSecondOfDay >= bSecondOfDay
+                            && currSecondOfDay <= eSecondOfDay) {
                         lockNet = true;
                     }
                     break;
                 case 4: // 在每周的星期二生效
-                    if (currWeekOfDay == 2 && currMsOfDay >= bMsOfDay
-                            && currMsOfDay <= eMsOfDay) {
+                    if (currDayOfWeek == 2 && currSecondOfDay >= bSecondOfDay
+                            && currSecondOfDay <= eSecondOfDay) {
                         lockNet = true;
                     }
                     break;
                 case 5: // 在每周的星期三生效
-                    if (currWeekOfDay == 3 && currMsOfDay >= bMsOfDay
-                            && currMsOfDay <= eMsOfDay) {
+                    if (currDayOfWeek == 3 && currSecondOfDay >= bSecondOfDay
+                            && currSecondOfDay <= eSecondOfDay) {
                         lockNet = true;
                     }
                     break;
                 case 6: // 在每周的星期四生效
-                    if (currWeekOfDay == 4 && currMsOfDay >= bMsOfDay
-                            && currMsOfDay <= eMsOfDay) {
+                    if (currDayOfWeek == 4 && currSecondOfDay >= bSecondOfDay
+                            && currSecondOfDay <= eSecondOfDay) {
                         lockNet = true;
                     }
                     break;
                 case 7: // 在每周的星期五生效
-                    if (currWeekOfDay == 5 && currMsOfDay >= bMsOfDay
-                            && currMsOfDay <= eMsOfDay) {
+                    if (currDayOfWeek == 5 && currSecondOfDay >= bSecondOfDay
+                            && currSecondOfDay <= eSecondOfDay) {
                         lockNet = true;
                     }
                     break;
                 case 8: // 在每周的星期六生效
-                    if (currWeekOfDay == 6 && currMsOfDay >= bMsOfDay
-                            && currMsOfDay <= eMsOfDay) {
+                    if (currDayOfWeek == 6 && currSecondOfDay >= bSecondOfDay
+                            && currSecondOfDay <= eSecondOfDay) {
                         lockNet = true;
                     }
                     break;
                 case 9: // 在每周的星期日生效
-                    if (currWeekOfDay == 0 && currMsOfDay >= bMsOfDay
-                            && currMsOfDay <= eMsOfDay) {
+                    if (currDayOfWeek == 0 && currSecondOfDay >= bSecondOfDay
+                            && currSecondOfDay <= eSecondOfDay) {
                         lockNet = true;
                     }
                     break;
