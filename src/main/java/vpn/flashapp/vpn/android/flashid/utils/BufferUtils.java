@@ -31,8 +31,8 @@ public class BufferUtils {
         if (increaseSize < 0)
             throw new IllegalArgumentException("size less than 0");
 
-        int orignLength = oldBuffer.capacity();
-        int newCapacity = orignLength + increaseSize;
+        int originalLength = oldBuffer.capacity();
+        int newCapacity = originalLength + increaseSize;
 
         // The new buffer keeps the old one's direct or heap kind. Its position ends just after the
         // copied data, ready for more writes.

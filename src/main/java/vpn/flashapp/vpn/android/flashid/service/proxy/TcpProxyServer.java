@@ -48,7 +48,7 @@ public class TcpProxyServer extends Thread {
 	 * The resolved proxy address is reused for one hour (3,600,000 ms) before it is resolved
 	 * again.
 	 */
-	private final long PXOXY_DNS_CACHE_TIME = 60 * 60 * 1000;
+	private final long PROXY_DNS_CACHE_TIME = 60 * 60 * 1000;
 	private SystemRepository systemRepository;
 	
 	private final long THREAD_COLLECTION_INTERVAL = 150 * 1000;
@@ -227,7 +227,7 @@ public class TcpProxyServer extends Thread {
 	private synchronized void checkProxyAddress() {
 		if (lastProxyDnsChecktime == 0L
 				|| proxyAddress == null
-				|| (System.currentTimeMillis() - lastProxyDnsChecktime) > PXOXY_DNS_CACHE_TIME) {
+				|| (System.currentTimeMillis() - lastProxyDnsChecktime) > PROXY_DNS_CACHE_TIME) {
 			fetchProxyAddress();
 		}
 	}

@@ -69,7 +69,7 @@ public class TcpProxySessionRunnable implements Runnable {
 
 	private boolean keepalive = true;
 
-	private long lastDataTransffer = 0;
+	private long lastDataTransfer = 0;
 
 	private InetSocketAddress proxyAddress;
 
@@ -90,8 +90,8 @@ public class TcpProxySessionRunnable implements Runnable {
 		this.targetHost = targetHost;
 	}
 
-	public long getLastDataTransffer() {
-		return lastDataTransffer;
+	public long getLastDataTransfer() {
+		return lastDataTransfer;
 	}
 
 	public int getTargetPort() {
@@ -194,7 +194,7 @@ public class TcpProxySessionRunnable implements Runnable {
 				if (serverBuffer != null && serverBuffer.isFirstPackage() && serverBuffer.isHttpRequest()) {
 					keepalive = false;
 				}
-				lastDataTransffer = System.currentTimeMillis();
+				lastDataTransfer = System.currentTimeMillis();
 				// register() already connected, so this only reconnects after the proxy channel
 				// was dropped above or an earlier connect failed.
 				if (serverChannel == null) {
@@ -216,7 +216,7 @@ public class TcpProxySessionRunnable implements Runnable {
 		if (clientBuffer.isReadyToWrite()) {
 			int bytesRead = clientBuffer.readFrom(serverChannel, targetPort, false);
 			if (bytesRead > 0) {
-				lastDataTransffer = System.currentTimeMillis();
+				lastDataTransfer = System.currentTimeMillis();
 			}
 		}
 		reRegister();
@@ -268,29 +268,29 @@ public class TcpProxySessionRunnable implements Runnable {
 		// - and ONLY
 		// write when the buffer actually contains data.
 		// Otherwise this would be a tight busy-spin loop
-		int keyIntrestsForClient = 0;
+		int keyInterestsForClient = 0;
 		if (serverBuffer.isReadyToWrite() && serverBuffer.isKeepReading()) {
-			keyIntrestsForClient |= SelectionKey.OP_READ;
+			keyInterestsForClient |= SelectionKey.OP_READ;
 		}
 		if (clientBuffer.isReadyToRead()) {
-			keyIntrestsForClient |= SelectionKey.OP_WRITE;
+			keyInterestsForClient |= SelectionKey.OP_WRITE;
 		}
 
 		if (clientChannel != null && clientChannel.isOpen()) {
-			clientChannel.register(selector, keyIntrestsForClient, this);
+			clientChannel.register(selector, keyInterestsForClient, this);
 		}
 
-		int keyIntrestsForServer = 0;
+		int keyInterestsForServer = 0;
 		if (clientBuffer.isReadyToWrite() && clientBuffer.isKeepReading()) {
-			keyIntrestsForServer |= SelectionKey.OP_READ;
+			keyInterestsForServer |= SelectionKey.OP_READ;
 		}
 
 		if (serverBuffer.isReadyToRead()) {
-			keyIntrestsForServer |= SelectionKey.OP_WRITE;
+			keyInterestsForServer |= SelectionKey.OP_WRITE;
 		}
 
 		if (serverChannel != null && serverChannel.isOpen()) {
-			serverChannel.register(selector, keyIntrestsForServer, this);
+			serverChannel.register(selector, keyInterestsForServer, this);
 		}
 
 	}
@@ -359,7 +359,7 @@ public class TcpProxySessionRunnable implements Runnable {
 
 			targetHost = tcpCache.getRemoteIP();
 			targetPort = tcpCache.getRemotePort();
-			lastDataTransffer = System.currentTimeMillis();
+			lastDataTransfer = System.currentTimeMillis();
 
 			serverBuffer.setTarget(targetHost.getHostAddress(), targetPort);
 
@@ -385,7 +385,7 @@ public class TcpProxySessionRunnable implements Runnable {
 	}
 
 	public void resetTcpProxyBuffers() {
-		lastDataTransffer = System.currentTimeMillis();
+		lastDataTransfer = System.currentTimeMillis();
 		if (clientBuffer != null) {
 			clientBuffer.reset();
 		}
@@ -464,11 +464,11 @@ public class TcpProxySessionRunnable implements Runnable {
 	public boolean isTransferTimeout() {
 		boolean ret = false;
 		if (keepalive) {
-			if ((System.currentTimeMillis() - lastDataTransffer) > KEEPALIVE_TIMEOUT) {
+			if ((System.currentTimeMillis() - lastDataTransfer) > KEEPALIVE_TIMEOUT) {
 				ret = true;
 			}
 		} else {
-			if ((System.currentTimeMillis() - lastDataTransffer) > DATA_TRANSFER_TIMEOUT) {
+			if ((System.currentTimeMillis() - lastDataTransfer) > DATA_TRANSFER_TIMEOUT) {
 				ret = true;
 			}
 		}
@@ -486,7 +486,7 @@ public class TcpProxySessionRunnable implements Runnable {
 			keepalive = true;
 			register();
 
-			lastDataTransffer = System.currentTimeMillis();
+			lastDataTransfer = System.currentTimeMillis();
 
 			while (true) {
 				if (!keepRunning || Thread.interrupted()) {
@@ -525,8 +525,8 @@ public class TcpProxySessionRunnable implements Runnable {
 				 */
 				if (isTransferTimeout()) {
 					if (debug) {
-						LogUtils.debug("run", "Transfer Timeout...,lastDataTransffer is "
-								+ lastDataTransffer + ",now is " + System.currentTimeMillis() + ",KeepAlive is "
+						LogUtils.debug("run", "Transfer Timeout...,lastDataTransfer is "
+								+ lastDataTransfer + ",now is " + System.currentTimeMillis() + ",KeepAlive is "
 								+ keepalive);
 					}
 					destroy();

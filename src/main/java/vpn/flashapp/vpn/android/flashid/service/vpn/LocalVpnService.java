@@ -81,11 +81,11 @@ public class LocalVpnService extends VpnService {
      */
     private static LocalVpnService instance = new LocalVpnService();
 
-    public static void  StartWiatThread()
+    public static void  StartWaitThread()
     {
         if(instance.watchdogThread != null)
         {
-            instance.watchdogThread.StartWiatThread();
+            instance.watchdogThread.StartWaitThread();
         }
     }
 

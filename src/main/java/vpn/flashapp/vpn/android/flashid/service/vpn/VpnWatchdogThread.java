@@ -43,9 +43,9 @@ public class VpnWatchdogThread extends Thread {
 		this.stopSignal = new CountDownLatch(1);
 	}
 
-	public void StartWiatThread() {
+	public void StartWaitThread() {
 		if (!isUP) {
-			LogUtils.debug("StartWiatThread isUP", " " + isUP);
+			LogUtils.debug("StartWaitThread isUP", " " + isUP);
 			shutDownThreads();
 		} else {
 			isUP = startThreads();
@@ -189,36 +189,36 @@ public class VpnWatchdogThread extends Thread {
 	}
 
 	private boolean startThreads() {
-		boolean startedThreadsSuccesfuly = false;
+		boolean startedThreadsSuccessfully = false;
 
-		LogUtils.debug("vpnWatchDob", "Starting threads...");
+		LogUtils.debug("vpnWatchDog", "Starting threads...");
 		try {
 			if (tcpProxyServer == null) {
-				LogUtils.debug("vpnWatchDob", "Starting tcpProxyServer ...");
+				LogUtils.debug("vpnWatchDog", "Starting tcpProxyServer ...");
 				tcpProxyServer = new TcpProxyServer(context);
 				tcpProxyServer.setName("tcpProxyServer");
 				tcpProxyServer.start();
 			}
 
 			if (udpHookHandler == null) {
-				LogUtils.debug("vpnWatchDob", "Starting udpHookHandler ...");
+				LogUtils.debug("vpnWatchDog", "Starting udpHookHandler ...");
 				udpHookHandler = new UdpHookHandler(fd);
 				udpHookHandler.setName("udpHookHandler");
 				udpHookHandler.start();
 			}
 
 			if (tunPacketHandler == null) {
-				LogUtils.debug("vpnWatchdog", "Starting tunPacketHandle");
+				LogUtils.debug("vpnWatchdog", "Starting tunPacketHandler");
 				tunPacketHandler = new TunPacketHandler(fd);
 				tunPacketHandler.setName("tunPacketHandler");
 				tunPacketHandler.start();
 			}
-			startedThreadsSuccesfuly = true;
+			startedThreadsSuccessfully = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return startedThreadsSuccesfuly;
+		return startedThreadsSuccessfully;
 	}
 
 	@Override
