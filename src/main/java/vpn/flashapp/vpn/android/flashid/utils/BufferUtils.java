@@ -78,8 +78,7 @@ public class BufferUtils {
      * 将ByteBuffer转换为byte数组
      */
     public static byte[] copy(ByteBuffer buffer, int start, int limit) {
-        byte[] buff = Arrays.copyOfRange(buffer.array(), start, limit);
-        return buff;
+        return Arrays.copyOfRange(buffer.array(), start, limit);
     }
 
     /**

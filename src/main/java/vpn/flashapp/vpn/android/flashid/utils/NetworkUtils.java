@@ -41,23 +41,22 @@ public class NetworkUtils {
 
     }
 
-    public static String changeToMAC(byte[] len) {
+    public static String changeToMAC(byte[] mac) {
         String macAddr = null;
         // Only 6-byte addresses are formatted; any other length gives null.
-        if (len.length == 6) {
+        if (mac.length == 6) {
             macAddr = "";
             for (int i = 0; i < 6; i++) {
                 // Negative bytes become 8-digit hex, so the last two digits are kept: -1 gives
                 // "ffffffff", then "ff".
-                int value = (int) len[i];
-                String test = Integer.toHexString(value);
-                int strLenth = test.length();
-                if (strLenth == 1) {
-                    macAddr = macAddr + "0" + test + "-";
+                String hex = Integer.toHexString(mac[i]);
+                int strLength = hex.length();
+                if (strLength == 1) {
+                    macAddr = macAddr + "0" + hex + "-";
                 } else {
                     macAddr = macAddr
-                            + (Integer.toHexString(value)).substring(
-                            strLenth - 2, strLenth) + "-";
+                            + hex.substring(
+                            strLength - 2, strLength) + "-";
                 }
             }
         } else {

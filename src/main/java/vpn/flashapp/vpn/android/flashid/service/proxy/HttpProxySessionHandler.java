@@ -230,7 +230,7 @@ public class HttpProxySessionHandler implements TcpProxySessionListener {
 				copyFromInputs(sources, outputBuffer, urlBegin - copiedLength);
 				copiedLength = urlBegin;
 
-				if (headersMatcher.group(1).indexOf("http://") < 0) {
+				if (headersMatcher.group(1).indexOf(PROXY_PREFIX_STR) < 0) {
 					// Now we add the prefix to the URL (making it an absolute
 					// http://example.com/page URL)
 					outputBuffer.put(PROXY_PREFIX);

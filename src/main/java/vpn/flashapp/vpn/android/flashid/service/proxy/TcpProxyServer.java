@@ -87,10 +87,8 @@ public class TcpProxyServer extends Thread {
 	
 	private Selector initSelector() throws IOException {
 		LogUtils.debug("tcpProxyServer", "initSelector");
-		Selector socketSelector = null;
-
 		// Create a new selector
-		socketSelector = Selector.open();
+		Selector socketSelector = Selector.open();
 		serverSocketChannel = ServerSocketChannel.open();
 		serverSocketChannel.configureBlocking(false);
 		InetSocketAddress isa = new InetSocketAddress("10.25.1.1", 1337);
@@ -124,8 +122,7 @@ public class TcpProxyServer extends Thread {
 		WeakReference<SocketChannel> weakReference = new WeakReference<SocketChannel>(tcpServerAccept);
 		connections.add(weakReference);
 
-		TcpProxySessionRunnable tcpProxySession = null;
-		 tcpProxySession = new
+		TcpProxySessionRunnable tcpProxySession = new
 		 TcpProxySessionRunnable(tcpServerAccept, userInfoHeader);
 		 tcpProxySession.setProxyAddress(proxyAddress);
 		 tcpProxySession.setCanProxy(canProxy);
@@ -197,10 +194,9 @@ public class TcpProxyServer extends Thread {
 			String proxyHostname = systemRepository.getProxyDomain();
 			if (proxyHostname != null) {
 				try {	
-					InetAddress tmp = InetAddress.getByName(proxyHostname);		
-					String hostAddress = tmp.getHostAddress();
+					String hostAddress = InetAddress.getByName(proxyHostname).getHostAddress();
 					proxyAddress = new InetSocketAddress(hostAddress, systemRepository.getProxyPort());
-					systemRepository.setProxyHost(tmp.getHostAddress());
+					systemRepository.setProxyHost(hostAddress);
 					canProxy = true;
 				} catch (UnknownHostException e) {
 					// If resolution fails, it falls back to the last host address it stored, so it

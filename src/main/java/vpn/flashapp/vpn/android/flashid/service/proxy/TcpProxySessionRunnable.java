@@ -450,7 +450,6 @@ public class TcpProxySessionRunnable implements Runnable {
 		clientBuffer = new TcpProxyBuffer();
 		serverBuffer = new TcpProxyBuffer(userInfoHeader);
 
-		tcpServerAccept.socket().getInetAddress();
 		// The client's source port is the lookup key: register() uses it to find the
 		// TcpSocketCache entry that holds the real destination of this connection.
 		cacheKey = tcpServerAccept.socket().getPort();

@@ -127,7 +127,7 @@ public class VpnWatchdogThread extends Thread {
 	}
 
 	public boolean IsConnect() {
-		return (tcpProxyServer != null && tunPacketHandler != null) ? true : false;
+		return tcpProxyServer != null && tunPacketHandler != null;
 	}
 
 	private void shutDownThreads() {
