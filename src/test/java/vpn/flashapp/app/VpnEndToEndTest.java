@@ -43,7 +43,7 @@ import vpn.flashapp.vpn.android.flashid.service.vpn.LocalVpnService;
 import vpn.flashapp.vpn.android.flashid.service.vpn.TunPacketHandler;
 
 /**
- * Jobs 1-4: the VPN started from the launcher activity, with the far side of the test network
+ * The VPN started from the launcher activity, with the far side of the test network
  * (stubs/wan.py, tinyproxy) in the namespace flashwan. Traffic goes from the test's own sockets
  * through tun0.
  */
