@@ -1,7 +1,6 @@
 package vpn.flashapp.vpn.android.flashid.service.proxy;
 
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.channels.SocketChannel;
